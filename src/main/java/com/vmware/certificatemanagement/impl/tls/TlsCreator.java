@@ -33,6 +33,7 @@ public class TlsCreator {
         // Taken before validation so that the FAILURE record also covers calls rejected by
         // validateInput.
         String apiStartTime = TimeUtility.getCurrentDateTime();
+        boolean vecsTouched = false;
         try {
             this.validateInput(spec);
 
@@ -43,6 +44,7 @@ public class TlsCreator {
             String privateKey = result[1];
 
             //Backup and Update in VECS
+            vecsTouched = true;
             VecsUtil.backupAndUpdateTlsInVecs(certificate, privateKey);
 
             //Delete the _MACHINE_CSR
@@ -52,9 +54,12 @@ public class TlsCreator {
             LookupServiceUtil.updateLSEndpoints(certificate);
         } catch (Exception ex) {
             _log.error("replaceMachineSSLwithVMCAcert :: Update failed. Caught exception" + ex.getMessage());
-            // Runs for every failure, including validation failures that happen before VECS was
-            // touched. The original exception is rethrown after telemetry.
-            VecsUtil.rollbackMachineSSLCert();
+            // Runs only once the backup and update has begun, so a failure before VECS was
+            // touched leaves the current certificate. The original exception is rethrown after
+            // telemetry.
+            if (vecsTouched) {
+                VecsUtil.rollbackMachineSSLCert();
+            }
             TelemetryData.pushTelemetryDatatoVAC(REPLACE_VMCA_SIGNED_API, REPLACE_VMCA_SIGNED_API_DESC, apiStartTime,API_FAIL_STATUS);
             throw ex;
         }

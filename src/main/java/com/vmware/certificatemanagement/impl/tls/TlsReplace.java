@@ -206,9 +206,8 @@ public class TlsReplace {
 
     private void validateTLSwithRoot(X509Certificate cert, String inputRootCert) throws Exception {
         try {
-            // Only null selects the trusted roots already in VECS. An empty string takes the
-            // branch that parses it as a chain.
-            if (inputRootCert == null) {
+            // A null or empty root selects the trusted roots already in VECS.
+            if (StringUtils.isEmpty(inputRootCert)) {
                 _log.info("Checking if the root certificate for the provided MACHINE_SSL certificate is already present in VECS store ... ");
                 List<X509Certificate> listOfAvailableRootCerts = null;
                 listOfAvailableRootCerts = VecsUtil.getCertsFromTrustedRootStore();
@@ -226,13 +225,13 @@ public class TlsReplace {
                    tc.addRootCert(inputRootCert);
             }
         } catch (Exception ex) {
-                   // Errors are classified by message text. Anything not matched is logged and
-                   // rethrown unchanged.
-                   if (ex.getMessage().contains("InvalidAlgorithmParameterException")) {
+                   // Errors are classified by the exception's class name. Anything not matched is
+                   // logged and rethrown unchanged.
+                   if (ex.toString().contains("InvalidAlgorithmParameterException")) {
                        _log.error("The root certificate is not present.");
                        throw new Exception("Caught exception : The root certificate is not present.");
                    }
-                   if (ex.getMessage().contains("CertPathBuilderException")) {
+                   if (ex.toString().contains("CertPathBuilderException")) {
                        _log.error("The issuer certificate or any of the intermediate certificate is not present.");
                        throw new Exception("Caught exception : The issuer certificate or any of the intermediate certificate is not present.");
                    } else {

@@ -344,7 +344,7 @@ public class LookupServiceUtil {
     // Replaces the endpoint URL with its local URL attribute, if present
     public static void applyLocalUrl(ServiceRegistration.Endpoint ep) {
         // The endpoint is changed in place. When cis.common.ep.localurl is present, its value
-        // becomes the URL, and an endpoint with protocol vapi.json.https gets the type
+        // becomes the URL, and an endpoint with protocol vapi.json.https gets the protocol
         // vapi.json.http. If the key occurs more than once, the last value wins.
         ServiceRegistration.Attribute[] data = ep.getEndpointAttributes();
         if (data != null) {
@@ -354,7 +354,7 @@ public class LookupServiceUtil {
                     ep.setUrl(URI.create(datum.getValue()));
                     ServiceRegistration.EndpointType type = ep.getEndpointType();
                     if ("vapi.json.https".equals(type.getProtocol())) {
-                        type.setType("vapi.json.http");
+                        type.setProtocol("vapi.json.http");
                     }
                 }
             }
