@@ -19,6 +19,7 @@ public class TelemetryData {
     private static final Logger _log = LoggerFactory.getLogger(TelemetryData.class);
     private static final String TELEMETRY_URL_PROPERTY = "telemetry.url";
     private static final String DEFAULT_TELEMETRY_URL = "http://localhost:18080/telemetry";
+    private static final HttpClient HTTP_CLIENT = HttpClient.newHttpClient();
 
     /**
      * Posts the record as JSON. A failed post is logged and never thrown, so telemetry cannot fail
@@ -35,8 +36,7 @@ public class TelemetryData {
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(record))
                     .build();
-            HttpResponse<Void> response = HttpClient.newHttpClient()
-                    .send(request, HttpResponse.BodyHandlers.discarding());
+            HttpResponse<Void> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.discarding());
             _log.info("Telemetry record for " + api + " sent, collector answered " + response.statusCode());
         } catch (Exception e) {
             _log.warn("Failed to send telemetry record " + record + " to " + url + " : " + e);

@@ -18,7 +18,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -73,7 +72,7 @@ public class CertUtil {
         throw new IllegalArgumentException("The private key is not a PEM encoded private key");
     }
 
-    public static Collection<X509Certificate> convertCertStringToX509CertCollection(String certs)
+    public static List<X509Certificate> convertCertStringToX509CertCollection(String certs)
             throws CertificateException, UnsupportedEncodingException {
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         List<X509Certificate> result = new ArrayList<>();
@@ -86,7 +85,7 @@ public class CertUtil {
 
     public static List<X509Certificate> listOfCertChain(String certChain)
             throws CertificateException, UnsupportedEncodingException {
-        return new ArrayList<>(convertCertStringToX509CertCollection(certChain));
+        return convertCertStringToX509CertCollection(certChain);
     }
 
     public static X509Certificate convertPemtoX509(String pemCert)
