@@ -106,30 +106,36 @@ public class TlsCsrCreator {
         } else {
             _log.info("User provided key size: " + Integer.toString(keyLength));
         }
-        privKey = VMCAAdapter2.GetPrivateKey(keyLength);
-        _log.info("Successfully generated private key");
-        String csr = VMCAAdapter2.GetCertificateRequest(privKey, cName, null,
-                organization, orgUnit,
-                locality, state, country, hostnames, null, email, ipAddress,
-                7);
-        _log.info("Successfully generated certificate signing request");
+        String csr;
+        try {
+            privKey = VMCAAdapter2.GetPrivateKey(keyLength);
+            _log.info("Successfully generated private key");
+            csr = VMCAAdapter2.GetCertificateRequest(privKey, cName, null,
+                    organization, orgUnit,
+                    locality, state, country, hostnames, null, email, ipAddress,
+                    7);
+            _log.info("Successfully generated certificate signing request");
 
-        VMCAServerContext context = VmcaUtil.getVMCAServerContext();
+            VMCAServerContext context = VmcaUtil.getVMCAServerContext();
                 
-        Date notBefore = new Date();
-        // Converts epoch milliseconds to seconds. The signed certificate is valid for six seconds,
-        // e.g. from 1000 to 1006.
-        long timebefore = (notBefore.getTime() / 1000);
-        long timeafter = timebefore + 6L;
+            Date notBefore = new Date();
+            // Converts epoch milliseconds to seconds. The signed certificate is valid for six seconds,
+            // e.g. from 1000 to 1006.
+            long timebefore = (notBefore.getTime() / 1000);
+            long timeafter = timebefore + 6L;
 
-        String certificate = VMCAAdapter2.VMCAGetSignedCertificateFromCSR
-                (context, csr, timebefore, timeafter);
+            String certificate = VMCAAdapter2.VMCAGetSignedCertificateFromCSR
+                    (context, csr, timebefore, timeafter);
 
-        // Stored under the alias that TlsCreator and TlsReplace delete after a successful
-        // replacement.
-        VecsUtil.convertTypesAndSetEntryToVecs("VKS", "MACHINE_SSL_CERT", "__MACHINE_CSR",
-                certificate, privKey);
-        _log.info("Successfully stored the private key to VECS store MACHINE_SSL_CERT, alias __MACHINE_CSR");
+            // Stored under the alias that TlsCreator and TlsReplace delete after a successful
+            // replacement.
+            VecsUtil.convertTypesAndSetEntryToVecs("VKS", "MACHINE_SSL_CERT", "__MACHINE_CSR",
+                    certificate, privKey);
+            _log.info("Successfully stored the private key to VECS store MACHINE_SSL_CERT, alias __MACHINE_CSR");
+        } catch (Exception e) {
+            TelemetryData.pushTelemetryDatatoVAC(CREATE_CSR_API, CREATE_CSR_API_DESC, apiStartTime, API_FAIL_STATUS);
+            throw e;
+        }
         _log.info("CSR generation API executed successfully");
         TlsCsrTypes.Info result = new TlsCsrTypes.Info();
         result.setCsr(csr);

@@ -91,7 +91,6 @@ public class TlsReplace {
 
             // Compare with the new Certificate and the existing one
             if (CertUtil.compareWithTlsStoreCert(inputCertificate)) {
-                TelemetryData.pushTelemetryDatatoVAC(SET_API, SET_API_DESC, apiStartTime, API_FAIL_STATUS);
                 throw new AlreadyExistsException("Certificate already exists");
             }
 
