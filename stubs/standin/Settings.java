@@ -26,9 +26,4 @@ public final class Settings {
     public static String get(String key) {
         return System.getProperty(key, FILE.getProperty(key));
     }
-
-    /** The domain vsphere.local gives dc=vsphere,dc=local. */
-    public static String domainDN() {
-        return "dc=" + get("domain").replace(".", ",dc=");
-    }
 }

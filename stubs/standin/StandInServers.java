@@ -11,6 +11,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldif.LDIFReader;
+import com.vmware.certificatemanagement.impl.utils.Helper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +35,7 @@ public class StandInServers {
 
     /** The directory on the ldap.port setting (0: any free port), loaded from the LDIF data. */
     public static InMemoryDirectoryServer startDirectory() throws LDAPException, IOException {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(Settings.domainDN());
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(Helper.getDomainDN());
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
                 InetAddress.getLoopbackAddress(), Integer.parseInt(Settings.get("ldap.port")), null));

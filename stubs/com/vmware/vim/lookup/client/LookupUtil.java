@@ -10,6 +10,7 @@ import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
+import com.vmware.certificatemanagement.impl.utils.Helper;
 import com.vmware.sso.ldap.connection.LdapConnectionFactory;
 import com.vmware.vim.binding.lookup.ServiceRegistration;
 import com.vmware.vim.lookup.client.constants.ServiceTypes;
@@ -42,7 +43,7 @@ public class LookupUtil {
     private static ServiceRegistration.Info[] list(LDAPConnection connection, ServiceRegistration.Filter filter)
             throws Exception {
         String registrationsDN = "cn=ServiceRegistrations,cn=LookupService,cn=" + Settings.get("site")
-                + ",cn=Sites,cn=Configuration," + Settings.domainDN();
+                + ",cn=Sites,cn=Configuration," + Helper.getDomainDN();
         List<ServiceRegistration.Info> infos = new ArrayList<>();
         for (SearchResultEntry service : connection.search(registrationsDN, SearchScope.ONE,
                 Filter.createEqualityFilter("vmwLKUPType", filter.getServiceType())).getSearchEntries()) {
