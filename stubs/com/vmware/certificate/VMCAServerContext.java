@@ -5,6 +5,7 @@
  */
 package com.vmware.certificate;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -36,8 +37,9 @@ public class VMCAServerContext {
             create(dir, keyFile, certFile);
         }
         privateKey = VMCAAdapter2.readPrivateKey(Files.readString(keyFile));
-        certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(Files.newInputStream(certFile));
+        try (InputStream in = Files.newInputStream(certFile)) {
+            certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
     }
 
     private static void create(Path dir, Path keyFile, Path certFile) throws Exception {
