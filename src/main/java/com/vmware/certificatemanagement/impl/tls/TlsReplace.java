@@ -150,8 +150,8 @@ public class TlsReplace {
             Collection<X509Certificate> c = CertUtil.convertCertStringToX509CertCollection(inputSSLAndIntermediateCerts);
             final X509Certificate x509CertArray[] = new X509Certificate[c.size()];
             int count = 0;
-            for (Iterator i = c.iterator(); i.hasNext();) {
-                x509CertArray[count] = ((X509Certificate)i.next());
+            for (Iterator<X509Certificate> i = c.iterator(); i.hasNext();) {
+                x509CertArray[count] = i.next();
                 count++;
             }
             // Validation check for the cert string
@@ -185,10 +185,8 @@ public class TlsReplace {
     private void validateTLSwithPrivKey(Key inputKey, X509Certificate certificate) throws Exception {
         try {
             _log.info("Validating the private key with the provided certificate");
-            RSAPublicKey publicKey = null;
-            publicKey = (RSAPublicKey) certificate.getPublicKey();
-            boolean check;
-            check = ((RSAKey) inputKey).getModulus().equals( publicKey.getModulus() );
+            RSAPublicKey publicKey = (RSAPublicKey) certificate.getPublicKey();
+            boolean check = ((RSAKey) inputKey).getModulus().equals( publicKey.getModulus() );
             if (!check) {
                 _log.error("The provided MACHINE_SSL certificate and provided private key are not valid." +
                            " Please provide the correct key");
@@ -208,8 +206,7 @@ public class TlsReplace {
             // A null or empty root selects the trusted roots already in VECS.
             if (StringUtils.isEmpty(inputRootCert)) {
                 _log.info("Checking if the root certificate for the provided MACHINE_SSL certificate is already present in VECS store ... ");
-                List<X509Certificate> listOfAvailableRootCerts = null;
-                listOfAvailableRootCerts = VecsUtil.getCertsFromTrustedRootStore();
+                List<X509Certificate> listOfAvailableRootCerts = VecsUtil.getCertsFromTrustedRootStore();
                 verifyInputCertificate(cert, listOfAvailableRootCerts);
                 _log.info("Root certificate is present for the given MACHINE_SSL certificate in VECS store.");
             } else {
@@ -260,8 +257,7 @@ public class TlsReplace {
                 }
             }
 
-            PKIXCertPathBuilderResult verifiedCertChain = verifyCertificate(cert, trustedRootCerts, intermediateCerts);
-            return verifiedCertChain;
+            return verifyCertificate(cert, trustedRootCerts, intermediateCerts);
         } catch (Exception ex) {
             _log.error("Error verifying the certificate: " + ex.getMessage());
             throw ex;
@@ -281,7 +277,7 @@ public class TlsReplace {
             trustAnchors.add(new TrustAnchor(trustedRootCert, null));
         }
 
-        java.security.cert.PKIXBuilderParameters pkixParams =
+        PKIXBuilderParameters pkixParams =
                 new PKIXBuilderParameters(trustAnchors, selector);
 
         // Revocation is not checked, so no CRL or OCSP lookup is needed for the build.
@@ -295,10 +291,7 @@ public class TlsReplace {
 
         CertPathBuilder builder = CertPathBuilder.getInstance("PKIX");
 
-        PKIXCertPathBuilderResult result =
-                (PKIXCertPathBuilderResult) builder.build(pkixParams);
-
-        return result;
+        return (PKIXCertPathBuilderResult) builder.build(pkixParams);
     }
 
     /**
