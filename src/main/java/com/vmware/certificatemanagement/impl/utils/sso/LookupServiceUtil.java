@@ -79,8 +79,6 @@ public class LookupServiceUtil {
     public static List<String> getServiceEndpointsDNList(List<LdapEntry> entries, String pnid) throws Exception {
         List<String> endpoints = new ArrayList<>();
         try(LdapHandler ldapHandler = new LdapHandler()) {
-            String interDN = null;
-            String prefix = "cn=";
             for (LdapEntry entry : entries) {
                 String id = LdapHandler.getIdFromLdapEntry(entry);
                 if (id.isEmpty()) {
@@ -133,12 +131,11 @@ public class LookupServiceUtil {
      * cn=ServiceRegistrations,cn=LookupService,cn=site1,cn=Sites,cn=Configuration,dc=vsphere,dc=local.
      */
     public static String getServiceEndpointsDN() {
-        String serviceRegistrationsDN = null;
         String domainDN = Helper.getDomainDN();
         VmAfClient vmAfClient = new VmAfClient("localhost");
 
         String siteName = vmAfClient.getSiteName();
-        serviceRegistrationsDN = "cn=ServiceRegistrations,cn=LookupService," + "cn=" + siteName + ",cn=Sites," +
+        String serviceRegistrationsDN = "cn=ServiceRegistrations,cn=LookupService," + "cn=" + siteName + ",cn=Sites," +
                 "cn=Configuration," + domainDN;
 
         return serviceRegistrationsDN;
@@ -190,13 +187,11 @@ public class LookupServiceUtil {
         KeyStore trustedStore = VecsUtil.loadKeyStore("TRUSTED_ROOTS");
         HttpClientConfiguration config = HttpClientConfiguration.Factory.newInstance();
         config.getHttpConfiguration().setTrustStore(trustedStore);
-        Client vmomi = LookupUtil.createVmomiClient(
+        return LookupUtil.createVmomiClient(
                 lsUri,
                 config,
                 true,
                 Version.Version2_0);
-
-        return vmomi;
     }
 
     private static ServiceRegistration.Info[] getServiceInfos(Client vmomi, ServiceRegistration.Filter filter)
@@ -251,8 +246,7 @@ public class LookupServiceUtil {
         int returnObjCounter = 0;
         boolean areEndpointTypesMatch;
         boolean isCurrentTypeMatch;
-        long startTime = 0;
-        startTime = TimeUtility.now();
+        long startTime = TimeUtility.now();
         ServiceRegistration.Endpoint[] allEndpoints = getAllEndpoints(vmomi, filter);
         // The result has the same length as the unfiltered array; matches are packed at the front
         // and the remaining slots stay null, so callers must skip nulls. For example, 5 endpoints
