@@ -100,11 +100,11 @@ public class TlsCsrCreator {
         // rejected. For example, 4294969344 casts to 2048 but exceeds 16384.
         if (keyLength < 2048 || key_size > 16384L) {
             _log.error("Supported Key length ranges from 2048 bits to 16384 bits. User Provided Key length is "
-                    + Integer.toString(keyLength));
+                    + keyLength);
             TelemetryData.pushTelemetryDatatoVAC(CREATE_CSR_API, CREATE_CSR_API_DESC, apiStartTime, API_FAIL_STATUS);
             throw new Exception("Key length is not valid");
         } else {
-            _log.info("User provided key size: " + Integer.toString(keyLength));
+            _log.info("User provided key size: " + keyLength);
         }
         String csr;
         try {
