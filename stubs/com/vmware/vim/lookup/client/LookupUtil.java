@@ -10,7 +10,7 @@ import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
-import com.vmware.certificatemanagement.impl.utils.Helper;
+import com.vmware.certificatemanagement.impl.utils.sso.LookupServiceUtil;
 import com.vmware.sso.ldap.connection.LdapConnectionFactory;
 import com.vmware.vim.binding.lookup.ServiceRegistration;
 import com.vmware.vim.lookup.client.constants.ServiceTypes;
@@ -21,8 +21,6 @@ import com.vmware.vim.vmomi.client.http.HttpClientConfiguration;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-
-import standin.Settings;
 
 public class LookupUtil {
 
@@ -42,8 +40,7 @@ public class LookupUtil {
 
     private static ServiceRegistration.Info[] list(LDAPConnection connection, ServiceRegistration.Filter filter)
             throws Exception {
-        String registrationsDN = "cn=ServiceRegistrations,cn=LookupService,cn=" + Settings.get("site")
-                + ",cn=Sites,cn=Configuration," + Helper.getDomainDN();
+        String registrationsDN = LookupServiceUtil.getServiceEndpointsDN();
         List<ServiceRegistration.Info> infos = new ArrayList<>();
         for (SearchResultEntry service : connection.search(registrationsDN, SearchScope.ONE,
                 Filter.createEqualityFilter("vmwLKUPType", filter.getServiceType())).getSearchEntries()) {
